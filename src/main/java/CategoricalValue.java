@@ -18,6 +18,7 @@ public class CategoricalValue implements Comparable<CategoricalValue> {
     public void resetCounts() {
         nN = 0;
         nP = 0;
+        score = -1;
     }
     
     public String getName() {

@@ -163,9 +163,12 @@ public class Feature implements Comparable<Feature> {
 //****************************************************************************
     // Compute the scores for each categorical value using the instances in the ranges [firstStart, firstStart+firstCount) and [secondStart, secondStart+secondCount). These may be the values of all the instances in the dataset, or be only the ones in the training fold
     public void computeCatRisks(char[] classLabel, int firstStart, int firstCount, int secondStart, int secondCount) {
-        // Counts add onto whatever the categorical values already hold; nothing here resets them.
-        // Every known instance in the ranges needs a non-null cValue.
+        // Each categorical value starts again from no counts and no score, so the scores come from
+        // these ranges alone. Every known instance in the ranges needs a non-null cValue.
         char c;
+        for (CategoricalValue cV : categoricalValues) {
+            cV.resetCounts();
+        }
         for (int i = firstStart; i < firstStart + firstCount; i++) {
             if (this.getKnown(i)) {
                 c = classLabel[i];
@@ -178,7 +181,7 @@ public class Feature implements Comparable<Feature> {
                 cValue[i].incClassCount(c);
             }
         }
-        // Values with no counted instance keep their previous score.
+        // Values with no counted instance keep the score -1.
         for (CategoricalValue cV : categoricalValues) {   // Compute the score for each categorical value
             cV.computeScore();
         }
