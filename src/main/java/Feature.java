@@ -558,6 +558,11 @@ public class Feature implements Comparable<Feature> {
         int[] Pcum = new int[nPoints];
         int[] Ncum = new int[nPoints];
 
+        // A column with no categorical values (only missing values) has no ROC point; its weight
+        // stays 0.
+        if (nPoints == 0) {
+            return;
+        }
         Ncum[0] = 0;
         Pcum[0] = 0;
         for (CategoricalValue cv : categoricalValues) {
