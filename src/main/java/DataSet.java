@@ -239,9 +239,9 @@ public class DataSet {
         for (int i = 0; i < nInstances; i++) {
             // This pulls forward the first later instance with the planned label. Earlier
             // positions are already final.
-            if (order[i] != classLabel[i]) {               // if i is "out of fold" and the segment fold is at position x
+            if (order[i] != (classLabel[i] == 'P' || classLabel[i] == 'S' ? 'P' : 'N')) {               // if i is "out of fold" and the segment fold is at position x
                 int x = i;                                  // instance number i will have to be swapped with instance number x
-                while (classLabel[x] != order[i])
+                while ((classLabel[x] == 'P' || classLabel[x] == 'S' ? 'P' : 'N') != order[i])
                     x++;
                 swapInstances(i, x);                        // Now everything is in place, swap the out-of-place instance with the fold segment place
                 // initID moves with the instance, so initID[i] stays the original row of the
