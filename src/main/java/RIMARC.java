@@ -312,7 +312,7 @@ public class RIMARC {
     public static void main(String[] args) throws IOException {
         float score[];
         char label[];
-        // This stays empty unless cross-validation runs, and it is read only when nFolds > 0.
+        // This stays empty unless cross-validation runs, and it is read only when it was filled.
         int[] initID = {};
         float[] foldScore;
         float auc = 0;
@@ -468,7 +468,7 @@ public class RIMARC {
         if (verbosity > 0) {
             // In -t mode, score and label cover only the first nTests instances.
             for (i = 0; i < score.length; i++) {
-                if (nFolds > 0) {
+                if (initID.length > 0) {
                     scoreWriter.println(initID[i] + "\t" + label[i] + "\t" + score[i]);
                 } else {
                     scoreWriter.println(i + "\t" + label[i] + "\t" + score[i]);
