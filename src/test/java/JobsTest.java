@@ -150,16 +150,10 @@ class JobsTest {
     void aColumnWithNoValueChangesNoAuc() throws Exception {
         write("d.txt", DATA);
         write("tab.txt", DATA.replace("\n", "|\n"));
-        for (String[] mode : new String[][] {{}, {"-t", "5"}, {"-x", "4"}}) {
-            String[] plain = new String[mode.length + 1];
-            String[] tabbed = new String[mode.length + 1];
-            plain[0] = "d.txt";
-            tabbed[0] = "tab.txt";
-            System.arraycopy(mode, 0, plain, 1, mode.length);
-            System.arraycopy(mode, 0, tabbed, 1, mode.length);
-            Run r = run(tabbed);
+        for (String mode : new String[] {"", " -t 5", " -x 4"}) {
+            Run r = run(("tab.txt" + mode).split(" "));
             assertEquals(0, r.exit(), r.out());
-            assertEquals(run(plain).out().split(" ")[1], r.out().split(" ")[1]);
+            assertEquals(run(("d.txt" + mode).split(" ")).out().split(" ")[1], r.out().split(" ")[1]);
         }
     }
 
