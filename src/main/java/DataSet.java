@@ -58,6 +58,7 @@ public class DataSet {
 
         classLabel = new char[nInstances];
         // Second pass: the arrays could only be sized once the row count was known.
+        dataReader.close();
         dataReader = new BufferedReader(new FileReader(dataFile));   // The file is read again
         line = dataReader.readLine();                                // read the header line
         // Limit -1 keeps trailing empty fields, so a missing last value still arrives as an empty
@@ -86,6 +87,7 @@ public class DataSet {
                 feature[f].setValue(i, word[f + 1]);
             }
         }
+        dataReader.close();
     } // End of class constructor
 
 //********************************************************************************************
@@ -282,6 +284,7 @@ public class DataSet {
             copyWriter.println();
         }
         copyWriter.flush();
+        copyWriter.close();
     }
 
 //********************************************************************************************
