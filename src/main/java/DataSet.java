@@ -217,8 +217,8 @@ public class DataSet {
                 if (nP > 0) {
                     // A fold whose cursor has reached the next fold's already filled start is full
                     // and is passed over.
-                    if (order[foldIndex[f]] == (char) 'U') {
-                        order[foldIndex[f]] = (char) 'P';
+                    if (order[foldIndex[f]] == 'U') {
+                        order[foldIndex[f]] = 'P';
                         foldIndex[f]++;
                         nP--;
                     }
@@ -228,8 +228,8 @@ public class DataSet {
         while (nN > 0) {
             for (int f = 0; f < nFolds; f++) {
                 if (nN > 0) {
-                    if (order[foldIndex[f]] == (char) 'U') {
-                        order[foldIndex[f]] = (char) 'N';
+                    if (order[foldIndex[f]] == 'U') {
+                        order[foldIndex[f]] = 'N';
                         foldIndex[f]++;
                         nN--;
                     }

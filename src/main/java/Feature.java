@@ -326,7 +326,7 @@ public class Feature implements Comparable<Feature> {
                             curFPR = FPR;
                             // The threshold is the midpoint of the two neighbouring values; 2 and
                             // 4 give 3.
-                            ROCPoint rp = new ROCPoint(TPR, FPR, (nValue[trainIndexes[j]] + nValue[trainIndexes[j + 1]]) / (float) 2);
+                            ROCPoint rp = new ROCPoint(TPR, FPR, (nValue[trainIndexes[j]] + nValue[trainIndexes[j + 1]]) / 2);
                             tempPoints.add(rp); // store the value as it is (no interchange done)
                         } else {// because the AUC is <0.5 the point lies below the diagonal, so TPR and FPR are interchanged
                             // Below the diagonal the feature predicts negatives, so the point is
@@ -336,7 +336,7 @@ public class Feature implements Comparable<Feature> {
                             }
                             curFPR = TPR;
                             curTPR = FPR;
-                            ROCPoint rp = new ROCPoint(FPR, TPR, (nValue[trainIndexes[j]] + nValue[trainIndexes[j + 1]]) / (float) 2);
+                            ROCPoint rp = new ROCPoint(FPR, TPR, (nValue[trainIndexes[j]] + nValue[trainIndexes[j + 1]]) / 2);
                             tempPoints.add(rp); // store the interchanged values of TPR and FPR
                         }
                     }
@@ -351,12 +351,12 @@ public class Feature implements Comparable<Feature> {
             // Points were collected from high rates to low, that is from near (1,1) toward (0,0).
             // The reversal makes them run from (0,0) upward. An odd middle point keeps its place.
             if (tempPoints.size() % 2 != 0) { // if tempPoints size is odd
-                rocPoints[tempPoints.size() / 2] = (ROCPoint) tempPoints.get(tempPoints.size() / 2); // copy the middle point from tempPoints to rocPoints
+                rocPoints[tempPoints.size() / 2] = tempPoints.get(tempPoints.size() / 2); // copy the middle point from tempPoints to rocPoints
             }
 
             for (j = 0; j < tempPoints.size() / 2; j++) {
-                ROCPoint p1 = (ROCPoint) tempPoints.get(j);  // p1 will be some of the points in the beginning
-                ROCPoint p2 = (ROCPoint) tempPoints.get(tempPoints.size() - 1 - j);  // p2 will be some of the points in the end
+                ROCPoint p1 = tempPoints.get(j);  // p1 will be some of the points in the beginning
+                ROCPoint p2 = tempPoints.get(tempPoints.size() - 1 - j);  // p2 will be some of the points in the end
                 ROCPoint tempPoint = p1;
                 p1 = p2;
                 p2 = tempPoint;
@@ -428,7 +428,7 @@ public class Feature implements Comparable<Feature> {
         // never enters valuesKept, and it is removed when nothing is dropped.
         thresholdList.add(new ROCPoint(1, 1, -1));
         for (int i = 1; i < thresholdList.size(); i++) {
-            ROCPoint pointNext = (ROCPoint) thresholdList.get(i);
+            ROCPoint pointNext = thresholdList.get(i);
             float slope = (pointNext.getTPR() - currentCheckPoint.getTPR()) / (pointNext.getFPR() - currentCheckPoint.getFPR());
             float angleDiff = (float) (Math.atan(previousSlope) - Math.atan(slope));
 
@@ -441,7 +441,7 @@ public class Feature implements Comparable<Feature> {
                 valuesKept.add(thresholdList.get(i - 1)); // Keep the previous point
             }
             // This also advances past a dropped point, so the next comparison still uses it.
-            currentCheckPoint = (ROCPoint) thresholdList.get(i);
+            currentCheckPoint = thresholdList.get(i);
             previousSlope = slope;
         }
         // If there are concavities, then replace the ArrayList with the one that has the good points (ROCPoint)
