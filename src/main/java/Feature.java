@@ -355,13 +355,8 @@ public class Feature implements Comparable<Feature> {
             }
 
             for (j = 0; j < tempPoints.size() / 2; j++) {
-                ROCPoint p1 = tempPoints.get(j);  // p1 will be some of the points in the beginning
-                ROCPoint p2 = tempPoints.get(tempPoints.size() - 1 - j);  // p2 will be some of the points in the end
-                ROCPoint tempPoint = p1;
-                p1 = p2;
-                p2 = tempPoint;
-                rocPoints[j] = p1;
-                rocPoints[tempPoints.size() - 1 - j] = p2;
+                rocPoints[j] = tempPoints.get(tempPoints.size() - 1 - j);  // a point from the end goes to the beginning
+                rocPoints[tempPoints.size() - 1 - j] = tempPoints.get(j);  // a point from the beginning goes to the end
             }
 
             // tempPoints is now ascending in both rates.
